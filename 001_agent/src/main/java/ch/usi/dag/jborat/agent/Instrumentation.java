@@ -6,4 +6,5 @@ public interface Instrumentation {
      * Failures propagate to the caller as any checked Exception.
      */
     public byte[] instrument(byte[] classBytes) throws Exception;
+    public void terminate() throws Exception;
 }

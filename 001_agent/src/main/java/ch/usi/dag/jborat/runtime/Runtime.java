@@ -1,0 +1,5 @@
+package ch.usi.dag.jborat.runtime;
+
+public class Runtime {
+	public static boolean executeInstrumented = true;
+}
