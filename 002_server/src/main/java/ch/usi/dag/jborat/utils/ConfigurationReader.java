@@ -10,7 +10,7 @@ public class ConfigurationReader {
 
 	public ConfigurationReader(String fileName) {
 		try {
-			if (fileName != null) entries = Files.lines(Paths.get(fileName)).map(String::trim).filter(l -> !l.isEmpty()).toArray(String[]::new);
+			if (fileName != null) entries = Files.readAllLines(Paths.get(fileName)).stream().map(String::trim).filter(l -> !l.isEmpty()).toArray(String[]::new);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Cannot read " + fileName, e);
 		}
