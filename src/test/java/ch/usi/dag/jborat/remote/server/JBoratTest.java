@@ -93,6 +93,7 @@ public class JBoratTest {
 			}
 		}
 		DataOutputStream request = new DataOutputStream(client.getOutputStream());
+		DataInputStream answer = new DataInputStream(client.getInputStream());
 		int pid = (int) ProcessHandle.current().pid();
 		for (byte[] klass : new byte[][] { hello, { 1, 2 } }) {
 			SHMWrapper.writeSM(pid, 7, klass, klass.length);
@@ -100,7 +101,7 @@ public class JBoratTest {
 			request.writeInt(7);
 			request.writeInt(klass.length);
 			request.writeUTF("demo/Hello");
-			int size = new DataInputStream(client.getInputStream()).readInt();
+			int size = answer.readInt();
 			assertArrayEquals(klass == hello ? merged : null, size < 0 ? null : SHMWrapper.readSM(pid, 7, size));
 		}
 		client.close();

@@ -7,6 +7,7 @@ public class JBoratServer {
 
 	public static void main(String[] args) throws IOException {
 		JBoratInstrumentation jborat = new JBorat();
+		boolean wrapNatives = Boolean.getBoolean("ch.usi.dag.jborat.wrapNatives");
 		ServerSocket server = new ServerSocket(Integer.getInteger("ch.usi.dag.jborat.port", 11217), 1, InetAddress.getLoopbackAddress());
 		Socket client = server.accept();
 		DataInputStream in = new DataInputStream(client.getInputStream());
@@ -18,7 +19,7 @@ public class JBoratServer {
 				int answer = -1;
 				try {
 					byte[] bytes = SHMWrapper.readSM(pid, sharedId, size);
-					if (Boolean.getBoolean("ch.usi.dag.jborat.wrapNatives")) bytes = jborat.wrapNatives(className, bytes);
+					if (wrapNatives) bytes = jborat.wrapNatives(className, bytes);
 					bytes = jborat.instrument(className, bytes);
 					SHMWrapper.writeSM(pid, sharedId, bytes, bytes.length);
 					answer = bytes.length;
