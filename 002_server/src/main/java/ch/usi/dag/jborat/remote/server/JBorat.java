@@ -199,10 +199,9 @@ public class JBorat implements JBoratInstrumentation {
 
         final File f = new File(fullPath + newClassName + ".class");
 
-        final FileOutputStream fo = new FileOutputStream(f);
-
-        fo.write(instrumentedClass);
-        fo.close();
+        try (final FileOutputStream fo = new FileOutputStream(f)) {
+            fo.write(instrumentedClass);
+        }
     }
 
 }

@@ -6,7 +6,7 @@ public class SHMWrapper {
 				System.out.println(System.getProperty("java.library.path"));
 				// Loaded once when the class initializes; the native methods below need it bound.
 				System.loadLibrary("jboratagent");
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				System.out.println(e);
 				System.exit(-1);
 			}
