@@ -4,12 +4,11 @@ public class Namespace {
 	private final String[] entries;
 
 	public Namespace(String[] entries) {
-		this.entries = entries;
+		this.entries = java.util.Arrays.stream(entries).map(e -> e.replace('.', '/')).toArray(String[]::new);
 	}
 
 	public boolean contains(String className) {
-		for (String entry : entries) {
-			String name = entry.replace('.', '/');
+		for (String name : entries) {
 			if (name.endsWith("*") ? className.startsWith(name.substring(0, name.length() - 1)) : className.equals(name)) {
 				return true;
 			}
