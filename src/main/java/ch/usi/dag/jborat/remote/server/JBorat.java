@@ -27,7 +27,7 @@ public class JBorat implements JBoratInstrumentation {
     /**
      * This is true only when the property text equals "true", ignoring case.
      */
-    private static final boolean DEBUG = java.lang.Boolean.getBoolean("jborat.debug");
+    private static final boolean DEBUG = Boolean.getBoolean("jborat.debug");
 
     private final CodeMerger codeMerger;
 
@@ -39,7 +39,7 @@ public class JBorat implements JBoratInstrumentation {
     }
 
     public JBorat() {
-    	if (java.lang.Boolean.getBoolean("ch.usi.dag.jborat.useSimpleMerger")) {
+    	if (Boolean.getBoolean("ch.usi.dag.jborat.useSimpleMerger")) {
     		codeMerger = new SimpleMerger();
     	}
     	else {
@@ -157,7 +157,7 @@ public class JBorat implements JBoratInstrumentation {
             instrumentedBytes = codeMerger.merge(className, uninstrumentedBytes, instrumentedBytes);
             
             // for debug purposes only
-            maybeDumpClass(className, instrumentedBytes, java.lang.System.getProperty("ch.usi.dag.jborat.instrumented"));
+            maybeDumpClass(className, instrumentedBytes, System.getProperty("ch.usi.dag.jborat.instrumented"));
 
             return instrumentedBytes;
     	}
@@ -179,14 +179,14 @@ public class JBorat implements JBoratInstrumentation {
 		}
     }
 
-    private void maybeDumpClass (final String className, final byte[] klass, final String dumpDirectory) throws FileNotFoundException, java.io.IOException {
+    private void maybeDumpClass (final String className, final byte[] klass, final String dumpDirectory) throws FileNotFoundException, IOException {
         if (dumpDirectory != null) {
             dump(className, klass, dumpDirectory);
         }
     }
 
     private static void dump (final String className, final byte[] instrumentedClass, final String path)
-            throws FileNotFoundException, java.io.IOException
+            throws FileNotFoundException, IOException
     {
         // For "java/lang/Thread", i is 9, so the file is path/java/lang/Thread.class. A name with
         // no slash gives i = -1 and writes straight under path.
