@@ -194,8 +194,8 @@ public class JBorat implements JBoratInstrumentation {
         final String newClassName = className.substring(i + 1);
 
         final String fullPath = path + "/" + className.substring(0, i + 1);
-        final File makeDirectories = new File(fullPath);
-        makeDirectories.mkdirs();
+        final File directory = new File(fullPath);
+        directory.mkdirs();
 
         final File f = new File(fullPath + newClassName + ".class");
 
