@@ -1,10 +1,12 @@
 package ch.usi.dag.jborat.utils;
 
+import java.util.Arrays;
+
 public class Namespace {
 	private final String[] entries;
 
 	public Namespace(String[] entries) {
-		this.entries = java.util.Arrays.stream(entries).map(e -> e.replace('.', '/')).toArray(String[]::new);
+		this.entries = Arrays.stream(entries).map(e -> e.replace('.', '/')).toArray(String[]::new);
 	}
 
 	public boolean contains(String className) {
